@@ -1,0 +1,9 @@
+package com.alsadex.datestatusbarlite;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.alsadex.datestatusbarlite";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 209;
+  public static final String VERSION_NAME = "2.0.9";
+}
