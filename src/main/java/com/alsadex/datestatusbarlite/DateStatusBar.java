@@ -180,6 +180,10 @@ public class DateStatusBar extends Activity {
         chkStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // setControls unchecks the box when stopped: that is not the user's choice.
+                if (!isServiceSavedToRun) {
+                    return;
+                }
                 isStartOnBoot = isChecked;
                 saveState();
                 displayInterstitial();
