@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DateStatusBarTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(DateStatusBar.PREFS_NAME, 0);
@@ -80,6 +82,10 @@ public class DateStatusBarTest {
     private static void click(DateStatusBar activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertServiceStopped() {
+        assertEquals(DateStatusBarService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     private static void assertControls(DateStatusBar activity, boolean running) {
@@ -127,9 +133,9 @@ public class DateStatusBarTest {
         prefs().edit().putBoolean(DateStatusBar.SERVICE_RUNNING, true).putBoolean(DateStatusBar.START_BOOT, true).commit();
         DateStatusBar activity = open();
 
-        assertEquals(DateStatusBarService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertServiceStopped();
         assertEquals(todaysIcon("c0_"), iconName(notificationOf(runStartedService())));
-        assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        assertEquals(1, alarms.getScheduledAlarms().size());
         assertControls(activity, true);
         assertTrue(((CheckBox) activity.findViewById(R.id.chkStartOnBoot)).isChecked());
     }
@@ -148,7 +154,7 @@ public class DateStatusBarTest {
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(DateStatusBar.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        assertEquals(1, alarms.getScheduledAlarms().size());
         assertTrue(prefs().getBoolean(DateStatusBar.SERVICE_RUNNING, false));
         assertTrue(prefs().getBoolean(DateStatusBar.START_BOOT, false));
         assertControls(activity, true);
@@ -161,11 +167,11 @@ public class DateStatusBarTest {
         ServiceController<DateStatusBarService> service = runStartedService();
         click(activity, R.id.notifyStop);
 
-        assertEquals(DateStatusBarService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertServiceStopped();
         service.destroy();
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
-        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(prefs().getBoolean(DateStatusBar.SERVICE_RUNNING, true));
         assertTrue(prefs().getBoolean(DateStatusBar.START_BOOT, false));
         assertControls(activity, false);
@@ -186,7 +192,7 @@ public class DateStatusBarTest {
 
         colours.setSelection(DateStatusBar.GREEN);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(DateStatusBarService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertServiceStopped();
         assertEquals(todaysIcon("c3_"), iconName(notificationOf(runStartedService())));
     }
 
