@@ -2,7 +2,6 @@ package com.alsadex.datestatusbarlite;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -128,7 +127,7 @@ public class DateStatusBar extends Activity {
 
             }
         });
-        mAdView1 = (AdView) findViewById(R.id.adView1);
+        mAdView1 = findViewById(R.id.adView1);
 
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView1.loadAd(adRequest1);
@@ -137,13 +136,11 @@ public class DateStatusBar extends Activity {
         // most one interstitial appears per creation of this activity.
         loadAd();
 
-        AdRequest adRequest = new AdRequest.Builder().build();
-
         String[] icons = getResources().getStringArray(R.array.colour_icons);
         DateStatusBar.proLink = PUBLISHER_SEARCH_GOOGLE_PRO;
         DateStatusBar.ourAppsLink = PUBLISHER_SEARCH_GOOGLE;
 
-        Spinner sprIcons = (Spinner) findViewById(R.id.spSelectIcon);
+        Spinner sprIcons = findViewById(R.id.spSelectIcon);
 
         settings = getSharedPreferences(PREFS_NAME, 0);
         isServiceSavedToRun = settings.getBoolean(SERVICE_RUNNING, false);
@@ -153,7 +150,7 @@ public class DateStatusBar extends Activity {
         isMaxPriority = settings.getBoolean(MAX_PRIOITY, true);
         intTextColour = settings.getInt(TEXT_COLOUR, WHITE);
 
-        CheckBox chkPri = (CheckBox) findViewById(R.id.chkPriority);
+        CheckBox chkPri = findViewById(R.id.chkPriority);
         chkPri.setChecked(isMaxPriority);
         chkPri.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -175,7 +172,7 @@ public class DateStatusBar extends Activity {
             intTextColour = WHITE;
         }
 
-        CheckBox chkStart = (CheckBox) findViewById(R.id.chkStartOnBoot);
+        CheckBox chkStart = findViewById(R.id.chkStartOnBoot);
         chkStart.setChecked(isStartOnBoot);
         chkStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -191,7 +188,7 @@ public class DateStatusBar extends Activity {
         });
 
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, (String[])icons);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, icons);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sprIcons.setAdapter(adapter);
         // The selection is set before the listener is attached, but the spinner still reports its
@@ -201,7 +198,6 @@ public class DateStatusBar extends Activity {
 
         sprIcons.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
             public void onItemSelected(AdapterView<?> adapterView, View v, int i, long lng) {
-                Spinner sprColours = (Spinner) adapterView;
                 // This check keeps that first callback, or a reselection of the same colour, from
                 // saving and restarting the service.
                 if (intTextColour != i) {
@@ -216,10 +212,10 @@ public class DateStatusBar extends Activity {
             }
         });
 
-        Button btnClose = (Button) findViewById(R.id.notifyStart);
+        Button btnClose = findViewById(R.id.notifyStart);
         btnClose.setOnClickListener(mStartListener);
 
-        btnClose = (Button) findViewById(R.id.notifyStop);
+        btnClose = findViewById(R.id.notifyStop);
         btnClose.setOnClickListener(mStopListener);
 
         ExternalButtonManager ebm = new ExternalButtonManager(this);
@@ -379,9 +375,8 @@ public class DateStatusBar extends Activity {
      * records the user's choice: running and start on boot both set true and saved.
      */
     private void startService(boolean restart) {
-        final Context context = this;
         DateStatusBarChanged dsa = new DateStatusBarChanged();
-        dsa.start(context);
+        dsa.start(this);
         if (!restart) {
             isServiceSavedToRun = true;
             isStartOnBoot = true;
@@ -394,10 +389,8 @@ public class DateStatusBar extends Activity {
      * With restart=false the stop is recorded as the user's choice. isStartOnBoot keeps its value.
      */
     private void stopService(boolean restart) {
-        final Context context = this;
-
         DateStatusBarChanged dsa = new DateStatusBarChanged();
-        dsa.stop(context);
+        dsa.stop(this);
 
         if (!restart) {
             isServiceSavedToRun = false;
@@ -411,9 +404,9 @@ public class DateStatusBar extends Activity {
      * unchecked but isStartOnBoot keeps its stored value.
      */
     private void setControls() {
-        CheckBox chkStart = (CheckBox) findViewById(R.id.chkStartOnBoot);
-        Button btnStart = (Button) findViewById(R.id.notifyStart);
-        Button btnStop = (Button) findViewById(R.id.notifyStop);
+        CheckBox chkStart = findViewById(R.id.chkStartOnBoot);
+        Button btnStart = findViewById(R.id.notifyStart);
+        Button btnStop = findViewById(R.id.notifyStop);
 
         if (isServiceSavedToRun) {
             chkStart.setChecked(isStartOnBoot);

@@ -99,8 +99,7 @@ public class DateStatusBarService extends Service {
 
 	private String statusTitleBuilder (Context context, Calendar today) {
 		DateFormat df = DateFormat.getDateInstance(DateFormat.FULL, context.getResources().getConfiguration().locale);
-		df.format(today.getTime());
-		return "" + df.format(today.getTime());
+		return df.format(today.getTime());
 	}
 
 	private void showNotification(Context context, int iconResource, String title, String description)

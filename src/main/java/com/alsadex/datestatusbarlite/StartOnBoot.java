@@ -19,9 +19,8 @@ public class StartOnBoot extends BroadcastReceiver {
 		boolean isStartOnBoot = settings.getBoolean(DateStatusBar.START_BOOT, false);
 		
 		if (isStartOnBoot && isServiceSavedToRun && false == isMyServiceRunning(context)) {
-			final Context srv = context;
 			DateStatusBarChanged dsa = new DateStatusBarChanged();
-			dsa.start(srv);
+			dsa.start(context);
 		}
 	}
 
