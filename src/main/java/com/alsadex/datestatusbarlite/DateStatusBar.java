@@ -89,7 +89,7 @@ public class DateStatusBar extends Activity {
     boolean isServiceSavedToRun	= false;
     boolean isStartOnBoot 		= false;
 
-    public int intTextColour	= 0;
+    public int intTextColour	= WHITE;
     boolean isMaxPriority 		= true;
     boolean hasAdShown = false;
 
@@ -109,7 +109,7 @@ public class DateStatusBar extends Activity {
         setContentView(R.layout.date_status_bar_notification);
 
         // Display-popup-notification requires Manifest.permission.POST_NOTIFICATIONS
-        if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
             // From Android 13, posting notifications needs a runtime grant, so the grant is
             // requested once here if it is missing.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -142,7 +142,7 @@ public class DateStatusBar extends Activity {
 
         Spinner sprIcons = findViewById(R.id.spSelectIcon);
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         isServiceSavedToRun = settings.getBoolean(SERVICE_RUNNING, false);
         isStartOnBoot = settings.getBoolean(START_BOOT, false);
         // These defaults must match the ones DateStatusBarService uses (max priority true, colour
@@ -279,7 +279,7 @@ public class DateStatusBar extends Activity {
     };
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig)
+    public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
     }

@@ -38,7 +38,7 @@ public class DateStatusBarService extends Service {
 	}
 
 	private Context context;
-	int textColour	= 0;
+	int textColour	= DateStatusBar.WHITE;
 	boolean isMaxPriority 	= true;
 	private SharedPreferences settings;
 
@@ -48,14 +48,14 @@ public class DateStatusBarService extends Service {
 		super.onStartCommand(intent, flags, startId);
 
 		this.context = getApplicationContext();
-		settings = getSharedPreferences(DateStatusBar.PREFS_NAME, 0);
+		settings = getSharedPreferences(DateStatusBar.PREFS_NAME, MODE_PRIVATE);
 		isMaxPriority = settings.getBoolean(DateStatusBar.MAX_PRIOITY, true);
 
 		startDateDisplay(context);
 
 		// START_STICKY lets the system recreate the service after a kill. The intent is then null,
 		// but it is not read here.
-		return android.app.Service.START_STICKY;
+		return START_STICKY;
 	}
 
 	@Override
@@ -173,22 +173,22 @@ public class DateStatusBarService extends Service {
 		String prefix = "sun";
 
 		switch (dayofweek) {
-			case 2 :
+			case Calendar.MONDAY :
 				prefix = "mon";
 				break;
-			case 3 :
+			case Calendar.TUESDAY :
 				prefix = "tue";
 				break;
-			case 4 :
+			case Calendar.WEDNESDAY :
 				prefix = "wed";
 				break;
-			case 5 :
+			case Calendar.THURSDAY :
 				prefix = "thu";
 				break;
-			case 6 :
+			case Calendar.FRIDAY :
 				prefix = "fri";
 				break;
-			case 7 :
+			case Calendar.SATURDAY :
 				prefix = "sat";
 				break;
 		}

@@ -14,11 +14,11 @@ public class StartOnBoot extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences settings = context.getSharedPreferences(DateStatusBar.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DateStatusBar.PREFS_NAME, Context.MODE_PRIVATE);
 		boolean isServiceSavedToRun	= settings.getBoolean(DateStatusBar.SERVICE_RUNNING, false);
 		boolean isStartOnBoot = settings.getBoolean(DateStatusBar.START_BOOT, false);
 		
-		if (isStartOnBoot && isServiceSavedToRun && false == isMyServiceRunning(context)) {
+		if (isStartOnBoot && isServiceSavedToRun && !isMyServiceRunning(context)) {
 			DateStatusBarChanged dsa = new DateStatusBarChanged();
 			dsa.start(context);
 		}
