@@ -197,11 +197,11 @@ public class DateStatusBar extends Activity {
 
 
         sprIcons.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
-            public void onItemSelected(AdapterView<?> adapterView, View v, int i, long lng) {
+            public void onItemSelected(AdapterView<?> adapterView, View v, int position, long id) {
                 // This check keeps that first callback, or a reselection of the same colour, from
                 // saving and restarting the service.
-                if (intTextColour != i) {
-                    iconChanged(i);
+                if (intTextColour != position) {
+                    iconChanged(position);
                 }
                 displayInterstitial();
             }
@@ -212,11 +212,11 @@ public class DateStatusBar extends Activity {
             }
         });
 
-        Button btnClose = findViewById(R.id.notifyStart);
-        btnClose.setOnClickListener(mStartListener);
+        Button btnStart = findViewById(R.id.notifyStart);
+        btnStart.setOnClickListener(mStartListener);
 
-        btnClose = findViewById(R.id.notifyStop);
-        btnClose.setOnClickListener(mStopListener);
+        Button btnStop = findViewById(R.id.notifyStop);
+        btnStop.setOnClickListener(mStopListener);
 
         ExternalButtonManager ebm = new ExternalButtonManager(this);
         ebm.setupAllButtons();

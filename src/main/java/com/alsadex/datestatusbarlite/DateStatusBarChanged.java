@@ -22,7 +22,7 @@ public class DateStatusBarChanged extends BroadcastReceiver {
 	private PendingIntent pendingIntent;
 
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 			context.startForegroundService(new Intent(context, DateStatusBarService.class));
 		}else{

@@ -67,12 +67,12 @@ public class DateStatusBarService extends Service {
 		stopForeground(true);
 	}
 
-	public void startForegroundService(int ICON_NO, Notification notification){
-		startForeground(ICON_NO, notification);
+	public void startForegroundService(int notificationId, Notification notification){
+		startForeground(notificationId, notification);
 	}
 
-	public void stopForegroundService(boolean flagNo){
-		stopForeground(flagNo);
+	public void stopForegroundService(boolean removeNotification){
+		stopForeground(removeNotification);
 	}
 
 	private void startDateDisplay(Context context)
@@ -82,10 +82,10 @@ public class DateStatusBarService extends Service {
 		Calendar now = Calendar.getInstance();
 		// DAY_OF_WEEK runs from 1 = Sunday to 7 = Saturday. For example, Tuesday the 14th gives
 		// "tue14", and with WHITE the drawable looked up is "c0_tue14".
-		int flag = now.get(Calendar.DAY_OF_WEEK);
-		int date = now.get(Calendar.DAY_OF_MONTH);
+		int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
+		int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
 
-		String icon = buildIconNameString(flag, date);
+		String icon = buildIconNameString(dayOfWeek, dayOfMonth);
 
 		String title = statusTitleBuilder(context, now);
 		String description = "";
@@ -168,11 +168,11 @@ public class DateStatusBarService extends Service {
 		startForegroundService(DATE_NOTIFICATIONS_ID, statusBarNotification);
 	}
 
-	private String buildIconNameString (int dayofweek, int dayofmonth) {
+	private String buildIconNameString (int dayOfWeek, int dayOfMonth) {
 		// Sunday (1) and any unexpected value fall through to "sun".
 		String prefix = "sun";
 
-		switch (dayofweek) {
+		switch (dayOfWeek) {
 			case Calendar.MONDAY :
 				prefix = "mon";
 				break;
@@ -192,7 +192,7 @@ public class DateStatusBarService extends Service {
 				prefix = "sat";
 				break;
 		}
-		return prefix + Integer.toString(dayofmonth);
+		return prefix + Integer.toString(dayOfMonth);
 	}
 
 	private int getNewIconId(Context context, String icon) {
